@@ -99,8 +99,7 @@ public class OcspRequestBuilder
         // Each call draws a new nonce, so two requests for the same certificate differ and a
         // response can be paired with its request.
         Extensions requestExtensions = buildExtensions();
-        OCSPReq request = buildRequest(requestCertificateID, requestExtensions);
-        return request;
+        return buildRequest(requestCertificateID, requestExtensions);
     }
 
     /**
@@ -122,8 +121,7 @@ public class OcspRequestBuilder
         // This overload adds no nonce of its own. The caller's extensions are sent as given.
         ocspReqBuilder.setRequestExtensions(requestExtensions);
         // No signer is set, so the request is built unsigned.
-        OCSPReq ocspRequest = ocspReqBuilder.build();
-        return ocspRequest;
+        return ocspReqBuilder.build();
     }
 
     /**
@@ -141,8 +139,7 @@ public class OcspRequestBuilder
         // Marked non-critical so that responders without nonce support may ignore the extension
         // instead of rejecting the request.
         Extension extension = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, nonce);
-        Extensions extensions = new Extensions(extension);
-        return extensions;
+        return new Extensions(extension);
     }
 
     /**

@@ -24,7 +24,6 @@ public class OcspResponseBuilder
         OCSPRespBuilder responseBuilder = new OCSPRespBuilder();
         // The null response object means only the status is encoded, with no response body. This
         // suits error statuses such as 1 (malformedRequest) or 3 (tryLater).
-        OCSPResp response = responseBuilder.build(responseStatus, null);
-        return response;
+        return responseBuilder.build(responseStatus, null);
     }
 }
