@@ -247,20 +247,20 @@ public class OcspResponseParser
         // nothing and the lookup ends in the exception below.
         for (X509CertificateHolder cert : basicResponse.getCerts())
         {
-            RespID certID = null;
+            RespID certResponderID = null;
             ASN1TaggedObject tag = (ASN1TaggedObject) responderID.toASN1Object().toASN1Primitive();
             // Tag 1: responder identified by name, tag 2: by key hash
             switch (tag.getTagNo())
             {
                 // By-name IDs match on the certificate's subject DN.
                 case 1:
-                    certID = new RespID(cert.getSubject());
+                    certResponderID = new RespID(cert.getSubject());
                     break;
                 case 2:
                     try
                     {
                         // By-key IDs are built by hashing each candidate certificate's public key.
-                        certID = new RespID(cert.getSubjectPublicKeyInfo(), createResponderDigestCalculator());
+                        certResponderID = new RespID(cert.getSubjectPublicKeyInfo(), createResponderDigestCalculator());
                     }
                     catch (OperatorCreationException e)
                     {
@@ -281,8 +281,8 @@ public class OcspResponseParser
                     // below.
                     continue;
             }
-            // certID is never null here: every case that leaves it unset continues the loop.
-            if (certID.equals(responderID))
+            // certResponderID is never null here: every case that leaves it unset continues the loop.
+            if (certResponderID.equals(responderID))
             {
                 responderCert = cert;
                 log.trace("Found certificate matching to responderID.");
