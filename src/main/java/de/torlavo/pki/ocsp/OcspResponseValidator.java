@@ -6,6 +6,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
@@ -157,7 +158,7 @@ public class OcspResponseValidator extends OcspResponseParser
     private boolean hasExtendedKeyUsage(X509Certificate cert)
     {
         // Extended key usage OID for OCSP signing.
-        String ocspKeyUsage = "1.3.6.1.5.5.7.3.9";
+        String ocspKeyUsage = KeyPurposeId.id_kp_OCSPSigning.getId();
         List<String> keyUsages;
         try
         {
