@@ -10,6 +10,7 @@ import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.Req;
 import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
@@ -68,7 +69,7 @@ public class OcspExample
             System.out.println("serial " + id.getSerialNumber() + ": response valid " + valid + ", status " + statusText);
         }
 
-        OCSPResp tryLater = new OcspResponseBuilder().buildEmptyResponse(3);
+        OCSPResp tryLater = new OcspResponseBuilder().buildEmptyResponse(OCSPRespBuilder.TRY_LATER);
         System.out.println("status-only response: " + OcspProtocol.responseStatusStrings[tryLater.getStatus()]);
     }
 

@@ -57,7 +57,7 @@ public class OcspResponseTest
     @Test
     public void buildsStatusOnlyResponse() throws Exception
     {
-        OCSPResp response = new OcspResponseBuilder().buildEmptyResponse(3);
+        OCSPResp response = new OcspResponseBuilder().buildEmptyResponse(OCSPRespBuilder.TRY_LATER);
 
         assertEquals("tryLater", OcspProtocol.responseStatusStrings[response.getStatus()]);
         assertNull(response.getResponseObject());
